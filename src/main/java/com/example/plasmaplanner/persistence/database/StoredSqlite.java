@@ -141,7 +141,7 @@ public final class StoredSqlite {
                 // NULL stays NULL, except that length reports 0.
                 if(storageType==5){if(mode.equals("length"))result(0);else result();return;}
                 // The default branch covers SQLite's float storage class, 2.
-                Object value=switch(storageType){case 1->value_long(0);case 3->value_text(0);case 4->value_blob(0);default->value_double(0);};
+                Object value=switch(storageType){case 1->value_long(0);case 3->value_text(0);case 4->value_blob(0)==null?new byte[0]:value_blob(0);default->value_double(0);};
                 boolean storedPayload=value instanceof byte[] data&&StoredPayloadCodec.framed(data);
                 if(mode.equals("length")){
                     // Raw byte length: a blob's size, or the UTF-8 size of the text form. For

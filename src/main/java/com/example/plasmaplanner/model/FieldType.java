@@ -1,0 +1,6 @@
+package com.example.plasmaplanner.model;
+
+public enum FieldType {
+    TEXT,
+    NUMBER
+}
