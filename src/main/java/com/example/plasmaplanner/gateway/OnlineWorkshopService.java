@@ -361,10 +361,10 @@ public final class OnlineWorkshopService implements WorkshopGatewayServer.DataHa
      * A Conflict passes through unchanged. Errors that look like storage trouble are also returned
      * unchanged: transient, recoverable, wrapping a cause, a SQLState outside classes 22 and 23,
      * or an SQLite code other than constraint. Everything else becomes a Conflict asking the
-     * client to reload, including a plain SQLException with no state or cause.
+     * client to reload, including a plain SQLException with no state or cause but not MissingJob.
      */
     private static SQLException classify(SQLException error) {
-        if (error instanceof Conflict) return error;
+        if (error instanceof Conflict || error instanceof JobUpdateStore.MissingJob) return error;
         String state = error.getSQLState();
         // SQLite extended codes keep the primary code in the low byte, so 2067 & 0xff = 19, the
         // constraint code.

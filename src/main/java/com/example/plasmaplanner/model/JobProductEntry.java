@@ -136,9 +136,9 @@ public class JobProductEntry {
     }
 
     /**
-     * A height barrier with no job data falls back to the product template's values. The job
-     * summary comes first, then the template notes after a blank line. If either is empty, only
-     * the other is returned.
+     * A height barrier with no job data falls back to the product template's values, notes
+     * included, so the template notes are not added again. Otherwise the job summary comes first,
+     * then the template notes after a blank line. If either is empty, only the other is returned.
      */
     public String buildJobSheetNotes(ProductData productData) {
         if (isHeightBarrier()) {
@@ -146,7 +146,7 @@ public class JobProductEntry {
                     ? HeightBarrierJobData.fromProduct(productData)
                     : heightBarrierJobData;
             String jobSummary = barrierData.buildSummary();
-            String templateNotes = productData == null ? "" : productData.getNotes();
+            String templateNotes = productData == null || heightBarrierJobData == null ? "" : productData.getNotes();
             if (jobSummary.isBlank()) {
                 return templateNotes == null ? "" : templateNotes.trim();
             }

@@ -236,9 +236,9 @@ public class ProductData {
                     : System.lineSeparator() + System.lineSeparator() + notes);
         }
         if (notes.isBlank()) {
-            return appendConsumables(barrierSummary);
+            return barrierSummary;
         }
-        return appendConsumables(barrierSummary) + System.lineSeparator()
+        return barrierSummary + System.lineSeparator()
                 + System.lineSeparator() + notes;
     }
 

@@ -34,13 +34,13 @@ public final class NcOutlineClassifier {
             Math.sin(Math.toRadians(PARALLEL_ANGLE_TOLERANCE_DEGREES));
 
     private static final Pattern PAREN_COMMENT = Pattern.compile("\\([^)]*\\)");
-    private static final Pattern G_CODE = Pattern.compile("(?i)\\bG\\s*(\\d+(?:\\.\\d+)?)");
+    private static final Pattern G_CODE = Pattern.compile("(?i)G\\s*(\\d+(?:\\.\\d+)?)");
     /**
      * The 0* accepts zero-padded forms such as M04 or M098. The lookahead stops M40 or M990 from
      * matching as M4 or M99.
      */
     private static final Pattern GEOMETRY_AFFECTING_M_CODE =
-            Pattern.compile("(?i)\\bM\\s*0*(4|98|99)(?!\\d)");
+            Pattern.compile("(?i)M\\s*0*(4|98|99)(?!\\d)");
     private static final Pattern SUBPROGRAM_CALL = Pattern.compile(
             "(?i)\\bO(?:<[^>]+>|\\d+)\\s+(?:CALL|DO|WHILE|IF)\\b");
 

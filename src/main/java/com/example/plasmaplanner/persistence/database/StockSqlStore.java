@@ -112,8 +112,8 @@ final class StockSqlStore {
 
     static List<StockItem> loadStock(Connection connection) throws SQLException {
         List<StockItem> items = new ArrayList<>();
-        // ORDER BY lower(name) must agree with the case-insensitive sort in combineStock, because
-        // ensureStockMatches compares the two lists position by position.
+        // ORDER BY lower(name) must agree with the sort in combineStock (ASCII-only case folding,
+        // then code point order), because ensureStockMatches compares the lists position by position.
         try (PreparedStatement statement = connection.prepareStatement("""
                 SELECT name, quantity, low_stock_alert_enabled, low_stock_threshold
                 FROM stock_items
@@ -179,7 +179,8 @@ final class StockSqlStore {
                     alertsByKey.getOrDefault(entry.getKey(), false),
                     thresholdsByKey.getOrDefault(entry.getKey(), 0)));
         }
-        combined.sort(Comparator.comparing(StockItem::getName, String.CASE_INSENSITIVE_ORDER));
+        combined.sort(Comparator.comparing((StockItem item) -> item.getName().codePoints()
+                .map(c -> c >= 'A' && c <= 'Z' ? c + 32 : c).toArray(), java.util.Arrays::compare));
         return combined;
     }
 }
