@@ -1,0 +1,27 @@
+package uk.co.soldarix.host;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+
+/** Small host settings files, always replaced whole. */
+final class HostSettingsFile {
+    private HostSettingsFile() {}
+
+    /**
+     * The text is written to an owner-only temporary file beside the target (createTempFile is
+     * owner-only on POSIX) and moved over it atomically, so readers see the old or the new file. A
+     * symbolic link at the target is refused rather than replaced.
+     */
+    static void write(Path file, String text) throws IOException {
+        if (Files.isSymbolicLink(file)) throw new IOException("Host settings must not use symbolic links.");
+        Path temporary = Files.createTempFile(file.getParent(), "." + file.getFileName() + "-", ".tmp");
+        try {
+            Files.writeString(temporary, text);
+            Files.move(temporary, file, StandardCopyOption.ATOMIC_MOVE);
+        } finally {
+            Files.deleteIfExists(temporary);
+        }
+    }
+}
