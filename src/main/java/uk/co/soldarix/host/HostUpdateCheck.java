@@ -49,7 +49,7 @@ final class HostUpdateCheck {
     static URI feed(String edition, String platform) {
         // For example, edition "base" on "linux-x64" gives the path
         // /host-updates/base/linux-x64.json on the production host.
-        String base = edition.equals("dev") ? "https://updates-staging.example" : "https://updates.example";
+        String base = System.getProperty("workshop.updates", edition.equals("dev") ? "https://updates-staging.example" : "https://updates.example");
         return URI.create(base + "/host-updates/" + edition + "/" + platform + ".json");
     }
 
