@@ -18,9 +18,9 @@ final class HostEnvironment {
      */
     static int port() { return DEVELOPMENT ? 18766 : 18765; }
     static URI authority() {
-        return URI.create(DEVELOPMENT
+        return URI.create(System.getProperty("workshop.authority", DEVELOPMENT
                 ? "https://api.staging-authority.example"
-                : "https://api.authority.example");
+                : "https://api.authority.example"));
     }
 
     private static boolean load() {

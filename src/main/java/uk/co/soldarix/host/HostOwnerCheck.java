@@ -9,7 +9,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /** Asks the account authority which host the owner account has before setup registers this one. */
 final class HostOwnerCheck {
@@ -36,8 +38,13 @@ final class HostOwnerCheck {
                 .header("Content-Type", "application/json")
                 .header("User-Agent", "SoldaRixHost/" + HostVersion.VERSION)
                 .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build();
+        HttpResponse<String> response;
         // The deadline covers the whole body, not only the headers.
-        var response = http.sendAsync(request, HttpResponse.BodyHandlers.ofString()).get(20, TimeUnit.SECONDS);
+        try {
+            response = http.sendAsync(request, HttpResponse.BodyHandlers.ofString()).get(20, TimeUnit.SECONDS);
+        } catch (ExecutionException | TimeoutException failure) {
+            throw new IOException("The account service could not be reached. Check the internet connection.", failure);
+        }
         if (response.statusCode() == 401 || response.statusCode() == 403)
             throw new SecurityException("The owner account refused this email and password.");
         if (response.statusCode() != 200)
