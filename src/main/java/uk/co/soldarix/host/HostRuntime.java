@@ -190,7 +190,7 @@ public final class HostRuntime implements HostServiceControl.Service {
                 } catch (InterruptedException stopped) {
                     return;
                 } catch (Exception failure) {
-                    if (tunnel != null) tunnel.close();
+                    if (tunnel != null && !tunnel.isAssigned()) tunnel.close();
                     try {
                         Thread.sleep(5000);
                     } catch (InterruptedException stopped) {
@@ -198,6 +198,8 @@ public final class HostRuntime implements HostServiceControl.Service {
                     }
                 } finally {
                     waiting = null;
+                    // A tunnel opened while close() ran is closed here.
+                    if (closed) open.forEach(RemoteTunnelConnection::close);
                     open.removeIf(RemoteTunnelConnection::isClosed);
                 }
             }
