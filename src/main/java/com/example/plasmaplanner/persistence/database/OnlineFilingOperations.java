@@ -489,8 +489,8 @@ public final class OnlineFilingOperations {
         return value == null ? "" : value.trim();
     }
 
-    private static IllegalStateException stale(String entity) {
-        return new IllegalStateException(entity
+    private static SQLException stale(String entity) {
+        return new SQLException(entity
                 + " changed since you opened it. Reload before saving; your changes were not written.");
     }
 }

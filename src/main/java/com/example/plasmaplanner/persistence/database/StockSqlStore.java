@@ -67,7 +67,7 @@ final class StockSqlStore {
             ensureStockMatches(connection, expected);
         } catch (SQLException ex) {
             throw new SQLException("Stock changed since it was opened. Reload stock "
-                    + "and try again; nothing was overwritten.", ex);
+                    + "and try again; nothing was overwritten.");
         }
     }
 
