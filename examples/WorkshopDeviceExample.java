@@ -4,6 +4,7 @@
 //   enrol <state-dir> <authority-url> <email> <password> [permissions...]   (default: every device permission)
 //   request <state-dir> <path> <json-body>                                  prints the JSON answer
 //   backup <state-dir> <folder>                                             prints the verified archive's path
+//   recover <state-dir> <saved-data-root>                                   uploads this device's recovery archive
 // State: <state-dir>/device.json holds the key pair, the grant envelope and the host connection.
 
 import com.example.plasmaplanner.backup.WorkshopBackupClient;
@@ -39,6 +40,7 @@ public class WorkshopDeviceExample {
                 case "request" -> System.out.println(
                         client(state).request(args[2], JsonParser.parseString(args[3]).getAsJsonObject()));
                 case "backup" -> System.out.println(WorkshopBackupClient.download(client(state), Path.of(args[2])));
+                case "recover" -> recover(state, Path.of(args[2]));
                 default -> throw new IllegalArgumentException("Unknown mode: " + args[0]);
             }
         } catch (Exception failure) {
@@ -99,6 +101,76 @@ public class WorkshopDeviceExample {
         };
         return new WorkshopGatewayClient(identity,
                 WorkshopHostConnection.parse(saved.getAsJsonObject("connection"), grant.businessId()));
+    }
+
+    /**
+     * recover <state-dir> <saved-data-root>: answers the host's client recovery request for this device. It polls,
+     * builds the archive with ClientRecoveryArchive.create from the saved workspaces under the root
+     * (devices/<installation>/<scope>/workshop) and uploads it with begin, chunk and finish. WorkshopGatewayClient
+     * does not send these routes, so each request is signed here as WorkshopGatewayServer checks it.
+     */
+    static void recover(Path state, Path root) throws Exception {
+        JsonObject saved = JsonParser.parseString(Files.readString(state.resolve("device.json"))).getAsJsonObject();
+        String envelope = saved.get("grant").toString();
+        DeviceGrant grant = DeviceGrant.verify(envelope, saved.getAsJsonObject("grant").get("publicKey").getAsString(),
+                null, null, Instant.now());
+        var key = KeyFactory.getInstance("Ed25519").generatePrivate(
+                new PKCS8EncodedKeySpec(Base64.getUrlDecoder().decode(saved.get("privateKey").getAsString())));
+        WorkshopHostConnection host = WorkshopHostConnection.parse(saved.getAsJsonObject("connection"), grant.businessId());
+        HttpClient http = HttpClient.newBuilder()
+                .sslContext(com.example.plasmaplanner.gateway.GatewayTls.pinnedClient(host.fingerprint())).build();
+        interface Call { JsonObject send(String action, JsonObject payload) throws Exception; }
+        Call call = (action, payload) -> {
+            String path = "/v1/client-recovery/" + action;
+            byte[] body = payload.toString().getBytes(StandardCharsets.UTF_8), random = new byte[24];
+            new java.security.SecureRandom().nextBytes(random);
+            String nonce = encode(random);
+            long now = Instant.now().getEpochSecond();
+            Signature signer = Signature.getInstance("Ed25519");
+            signer.initSign(key);
+            signer.update(DeviceGrant.proofMessage("POST", path, body, grant.token(), now, nonce)
+                    .getBytes(StandardCharsets.UTF_8));
+            HttpResponse<String> response = http.send(HttpRequest.newBuilder(host.endpoint().resolve(path))
+                    .header("Content-Type", "application/json")
+                    .header("X-Workshop-Grant", envelope)
+                    .header("X-Workshop-Time", Long.toString(now))
+                    .header("X-Workshop-Nonce", nonce)
+                    .header("X-Workshop-Proof", encode(signer.sign()))
+                    .POST(HttpRequest.BodyPublishers.ofByteArray(body)).build(), HttpResponse.BodyHandlers.ofString());
+            if (response.statusCode() != 200) {
+                throw new IllegalStateException(path + " refused (HTTP " + response.statusCode() + "): " + response.body());
+            }
+            return JsonParser.parseString(response.body()).getAsJsonObject();
+        };
+        JsonObject poll = call.send("poll", new JsonObject());
+        if (!poll.get("available").getAsBoolean()) {
+            System.out.println("The host has no recovery request for this device.");
+            return;
+        }
+        JsonObject request = poll.getAsJsonObject("request");
+        String id = request.get("id").getAsString();
+        Path archive = com.example.plasmaplanner.backup.ClientRecoveryArchive.create(
+                root, state.resolve("recovery").resolve(id + ".zip"), request);
+        JsonObject begin = new JsonObject();
+        begin.addProperty("id", id);
+        begin.addProperty("bytes", Files.size(archive));
+        begin.addProperty("sha256", com.example.plasmaplanner.backup.ClientRecoveryArchive.sha256(archive));
+        // An interrupted upload resumes from the bytes the host already holds.
+        long offset = call.send("begin", begin).get("receivedBytes").getAsLong();
+        try (var input = Files.newInputStream(archive)) {
+            input.skipNBytes(offset);
+            for (byte[] chunk; (chunk = input.readNBytes(4 * 1024 * 1024)).length > 0; offset += chunk.length) {
+                JsonObject part = new JsonObject();
+                part.addProperty("id", id);
+                part.addProperty("offset", offset);
+                part.addProperty("data", Base64.getEncoder().encodeToString(chunk));
+                call.send("chunk", part);
+            }
+        }
+        JsonObject finish = new JsonObject();
+        finish.addProperty("id", id);
+        System.out.println("Recovery " + id + " uploaded (" + offset + " bytes); host state: "
+                + call.send("finish", finish).get("state").getAsString());
     }
 
     static String encode(byte[] value) {

@@ -217,7 +217,7 @@ public class AuthorityStub {
         if (name.length() > 80 || permissions.isEmpty() || !installation.matches("managed:[a-zA-Z0-9-]{16,80}"))
             throw new Refused(400, "Invalid device name, permissions or installation.");
         String businessId = account.get("businessId").getAsString();
-        String deviceId = "device:" + installation.substring("managed:".length());
+        String deviceId = installation.substring("managed:".length());
         JsonObject device = new JsonObject();
         device.addProperty("businessId", businessId);
         device.addProperty("name", name);

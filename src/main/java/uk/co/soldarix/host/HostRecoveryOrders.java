@@ -31,6 +31,7 @@ final class HostRecoveryOrders {
         String website = HostEnvironment.DEVELOPMENT
                 ? "https://staging.orders-portal.example"
                 : "https://www.orders-portal.example";
+        website = System.getProperty("workshop.orders", website);
         String identity = authority.hostId();
         // A "host:" prefix is stripped. The rest must pass uuid before it is placed in the URL
         // path.
