@@ -79,13 +79,19 @@ public class WorkshopDeviceExample {
     /** The saved connection and an Identity over the saved grant and key. */
     static WorkshopGatewayClient client(Path state) throws Exception {
         JsonObject saved = JsonParser.parseString(Files.readString(state.resolve("device.json"))).getAsJsonObject();
+        WorkshopGatewayClient.Identity identity = identity(saved);
+        return new WorkshopGatewayClient(identity,
+                WorkshopHostConnection.parse(saved.getAsJsonObject("connection"), identity.grant().businessId()));
+    }
+
+    static WorkshopGatewayClient.Identity identity(JsonObject saved) throws Exception {
         String envelope = saved.get("grant").toString();
         // The example trusts the authority key its enrolment answer carried.
         DeviceGrant grant = DeviceGrant.verify(envelope, saved.getAsJsonObject("grant").get("publicKey").getAsString(),
                 null, null, Instant.now());
         var key = KeyFactory.getInstance("Ed25519").generatePrivate(
                 new PKCS8EncodedKeySpec(Base64.getUrlDecoder().decode(saved.get("privateKey").getAsString())));
-        WorkshopGatewayClient.Identity identity = new WorkshopGatewayClient.Identity() {
+        return new WorkshopGatewayClient.Identity() {
             @Override public DeviceGrant grant() { return grant; }
             @Override public String envelope() { return envelope; }
             @Override public String sign(String payload) {
@@ -99,8 +105,6 @@ public class WorkshopDeviceExample {
                 }
             }
         };
-        return new WorkshopGatewayClient(identity,
-                WorkshopHostConnection.parse(saved.getAsJsonObject("connection"), grant.businessId()));
     }
 
     /**
@@ -111,11 +115,8 @@ public class WorkshopDeviceExample {
      */
     static void recover(Path state, Path root) throws Exception {
         JsonObject saved = JsonParser.parseString(Files.readString(state.resolve("device.json"))).getAsJsonObject();
-        String envelope = saved.get("grant").toString();
-        DeviceGrant grant = DeviceGrant.verify(envelope, saved.getAsJsonObject("grant").get("publicKey").getAsString(),
-                null, null, Instant.now());
-        var key = KeyFactory.getInstance("Ed25519").generatePrivate(
-                new PKCS8EncodedKeySpec(Base64.getUrlDecoder().decode(saved.get("privateKey").getAsString())));
+        WorkshopGatewayClient.Identity identity = identity(saved);
+        DeviceGrant grant = identity.grant();
         WorkshopHostConnection host = WorkshopHostConnection.parse(saved.getAsJsonObject("connection"), grant.businessId());
         HttpClient http = HttpClient.newBuilder()
                 .sslContext(com.example.plasmaplanner.gateway.GatewayTls.pinnedClient(host.fingerprint())).build();
@@ -126,16 +127,13 @@ public class WorkshopDeviceExample {
             new java.security.SecureRandom().nextBytes(random);
             String nonce = encode(random);
             long now = Instant.now().getEpochSecond();
-            Signature signer = Signature.getInstance("Ed25519");
-            signer.initSign(key);
-            signer.update(DeviceGrant.proofMessage("POST", path, body, grant.token(), now, nonce)
-                    .getBytes(StandardCharsets.UTF_8));
+            String proof = identity.sign(DeviceGrant.proofMessage("POST", path, body, grant.token(), now, nonce));
             HttpResponse<String> response = http.send(HttpRequest.newBuilder(host.endpoint().resolve(path))
                     .header("Content-Type", "application/json")
-                    .header("X-Workshop-Grant", envelope)
+                    .header("X-Workshop-Grant", identity.envelope())
                     .header("X-Workshop-Time", Long.toString(now))
                     .header("X-Workshop-Nonce", nonce)
-                    .header("X-Workshop-Proof", encode(signer.sign()))
+                    .header("X-Workshop-Proof", proof)
                     .POST(HttpRequest.BodyPublishers.ofByteArray(body)).build(), HttpResponse.BodyHandlers.ofString());
             if (response.statusCode() != 200) {
                 throw new IllegalStateException(path + " refused (HTTP " + response.statusCode() + "): " + response.body());
