@@ -11,9 +11,7 @@ import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.UUID;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -45,9 +43,7 @@ final class HostRestore {
         if (!Files.exists(workshop, LinkOption.NOFOLLOW_LINKS)) {
             Files.move(Files.exists(staged, LinkOption.NOFOLLOW_LINKS) ? staged : previous, workshop, StandardCopyOption.ATOMIC_MOVE);
         } else if (!Files.exists(previous, LinkOption.NOFOLLOW_LINKS) && Files.exists(staged, LinkOption.NOFOLLOW_LINKS)) {
-            try (Stream<Path> paths = Files.walk(staged)) {
-                for (Path path : paths.sorted(Comparator.reverseOrder()).toList()) Files.delete(path);
-            }
+            HostUpdateCheck.deleteTree(staged);
         }
         Files.delete(journal);
     }

@@ -5,7 +5,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.HexFormat;
 import java.util.Optional;
 
@@ -33,13 +32,7 @@ final class HostSecrets implements ServiceSecretStore {
 
     /** Written to an owner-only temporary file first, then moved into place atomically. */
     @Override public void write(String name, byte[] value) throws IOException {
-        Path temporary = Files.createTempFile(directory, ".", ".tmp");
-        try {
-            Files.write(temporary, value);
-            Files.move(temporary, file(name), StandardCopyOption.ATOMIC_MOVE);
-        } finally {
-            Files.deleteIfExists(temporary);
-        }
+        HostSettingsFile.replace(file(name), value);
     }
 
     @Override public void delete(String name) throws IOException {

@@ -1,6 +1,7 @@
 package uk.co.soldarix.host;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -16,9 +17,14 @@ final class HostSettingsFile {
      */
     static void write(Path file, String text) throws IOException {
         if (Files.isSymbolicLink(file)) throw new IOException("Host settings must not use symbolic links.");
+        replace(file, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The owner-only temporary file and atomic move of write, without its link check. */
+    static void replace(Path file, byte[] content) throws IOException {
         Path temporary = Files.createTempFile(file.getParent(), "." + file.getFileName() + "-", ".tmp");
         try {
-            Files.writeString(temporary, text);
+            Files.write(temporary, content);
             Files.move(temporary, file, StandardCopyOption.ATOMIC_MOVE);
         } finally {
             Files.deleteIfExists(temporary);
