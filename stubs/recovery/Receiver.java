@@ -7,37 +7,27 @@
 
 import com.example.plasmaplanner.backup.ClientRecoveryArchive;
 import com.example.plasmaplanner.backup.WorkshopBackupArchive;
+import com.example.plasmaplanner.gateway.GatewayTls;
+import com.example.plasmaplanner.security.SecretStore;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.MessageDigest;
-import java.security.cert.Certificate;
-import java.time.Duration;
-import java.time.Instant;
-import java.util.Date;
-import java.util.HexFormat;
+import java.security.cert.CertificateFactory;
+import java.util.Base64;
+import java.util.Optional;
 
 public class Receiver {
     static final char[] PASSWORD = "changeit".toCharArray();
@@ -54,11 +44,8 @@ public class Receiver {
             }
         }
         Files.createDirectories(state);
-        KeyStore keys = receiverKeys(state.resolve("receiver.p12"), address);
-        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        factory.init(keys, PASSWORD);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(factory.getKeyManagers(), null, null);
+        GatewayTls.Host keys = tls(state, address, null, "workshop-receiver");
+        SSLContext tls = keys.context();
         HttpsServer server = HttpsServer.create(new InetSocketAddress(address, port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/recovery/", exchange -> {
@@ -71,8 +58,7 @@ public class Receiver {
         });
         server.start();
         System.out.println("Receiver on https://" + address + ":" + port + "/recovery/<uuid>");
-        System.out.println("Receiver certificate SHA-256: " + HexFormat.of().formatHex(
-                MessageDigest.getInstance("SHA-256").digest(keys.getCertificate("receiver").getEncoded())));
+        System.out.println("Receiver certificate SHA-256: " + keys.certificateSha256());
     }
 
     static void handle(Path state, HttpExchange exchange) throws Exception {
@@ -132,28 +118,26 @@ public class Receiver {
         reply(exchange, 200, status);
     }
 
-    // A key and self-signed certificate for the listening address, made on first start.
-    static KeyStore receiverKeys(Path file, String address) throws Exception {
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        if (Files.exists(file)) {
-            try (InputStream input = Files.newInputStream(file)) { keys.load(input, PASSWORD); }
-            return keys;
+    // Its key and self-signed certificate for the address are made by the project's GatewayTls.host on first start
+    // and kept in STATE/tls.json; with a trust store, the certificate is added to it under ALIAS.
+    static GatewayTls.Host tls(Path state, String address, Path trust, String alias) throws Exception {
+        Path file = state.resolve("tls.json");
+        GatewayTls.Host tls = GatewayTls.host(new SecretStore() {
+            @Override public Optional<byte[]> read(String name) throws IOException {
+                return Files.exists(file) ? Optional.of(Files.readAllBytes(file)) : Optional.empty();
+            }
+            @Override public void write(String name, byte[] value) throws IOException { Files.write(file, value); }
+            @Override public void delete(String name) throws IOException { Files.deleteIfExists(file); }
+        }, "stand-in", alias, address);
+        if (trust != null) {
+            KeyStore trusted = KeyStore.getInstance("PKCS12");
+            if (Files.exists(trust)) try (InputStream input = Files.newInputStream(trust)) { trusted.load(input, PASSWORD); }
+            else trusted.load(null, null);
+            trusted.setCertificateEntry(alias, CertificateFactory.getInstance("X.509").generateCertificate(
+                    new ByteArrayInputStream(Base64.getDecoder().decode(tls.certificate()))));
+            try (OutputStream output = Files.newOutputStream(trust)) { trusted.store(output, PASSWORD); }
         }
-        var pair = KeyPairGenerator.getInstance("EC");
-        pair.initialize(256);
-        var key = pair.generateKeyPair();
-        X500Name subject = new X500Name("CN=" + address);
-        var builder = new JcaX509v3CertificateBuilder(subject, BigInteger.valueOf(System.currentTimeMillis()),
-                Date.from(Instant.now().minus(Duration.ofDays(1))), Date.from(Instant.now().plus(Duration.ofDays(3650))),
-                subject, key.getPublic());
-        builder.addExtension(Extension.subjectAlternativeName, false,
-                new GeneralNames(new GeneralName(GeneralName.iPAddress, address)));
-        Certificate certificate = new JcaX509CertificateConverter().getCertificate(
-                builder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(key.getPrivate())));
-        keys.load(null, null);
-        keys.setKeyEntry("receiver", key.getPrivate(), PASSWORD, new Certificate[] {certificate});
-        try (OutputStream output = Files.newOutputStream(file)) { keys.store(output, PASSWORD); }
-        return keys;
+        return tls;
     }
 
     static void reply(HttpExchange exchange, int status, JsonObject value) throws IOException {

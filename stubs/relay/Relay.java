@@ -7,40 +7,34 @@
 // key. Role "host" must be the host's own grant for that hostId; role "client" a device of the same business, paired
 // with the host's waiting tunnel (host_offline when none waits). Anything invalid is answered access_denied.
 
+import com.example.plasmaplanner.gateway.GatewayTls;
 import com.example.plasmaplanner.gateway.RemoteTunnelProtocol;
 import com.example.plasmaplanner.security.DeviceGrant;
+import com.example.plasmaplanner.security.SecretStore;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.cert.Certificate;
-import java.time.Duration;
+import java.security.cert.CertificateFactory;
 import java.time.Instant;
-import java.util.Date;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Optional;
 
 public class Relay extends WebSocketServer {
     static final char[] PASSWORD = "changeit".toCharArray();
@@ -76,10 +70,7 @@ public class Relay extends WebSocketServer {
         String key = JsonParser.parseString(Files.readString(authority.resolve("authority-key.json")))
                 .getAsJsonObject().get("publicKey").getAsString();
         Files.createDirectories(state);
-        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        factory.init(relayKeys(state.resolve("relay.p12"), trust), PASSWORD);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(factory.getKeyManagers(), null, null);
+        SSLContext tls = tls(state, "127.0.0.1", trust, "workshop-relay").context();
         Relay relay = new Relay(port, key);
         relay.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls));
         // A restart must not wait for the previous run's closed tunnels to leave TIME_WAIT.
@@ -172,34 +163,25 @@ public class Relay extends WebSocketServer {
         }
     }
 
-    // A key and self-signed certificate for 127.0.0.1, made on first start and added to the trust store.
-    static KeyStore relayKeys(Path file, Path trust) throws Exception {
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        if (Files.exists(file)) {
-            try (InputStream input = Files.newInputStream(file)) { keys.load(input, PASSWORD); }
-        } else {
-            var pair = KeyPairGenerator.getInstance("EC");
-            pair.initialize(256);
-            var key = pair.generateKeyPair();
-            X500Name subject = new X500Name("CN=127.0.0.1");
-            var builder = new JcaX509v3CertificateBuilder(subject, BigInteger.valueOf(System.currentTimeMillis()),
-                    Date.from(Instant.now().minus(Duration.ofDays(1))), Date.from(Instant.now().plus(Duration.ofDays(3650))),
-                    subject, key.getPublic());
-            builder.addExtension(Extension.subjectAlternativeName, false,
-                    new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
-            Certificate certificate = new JcaX509CertificateConverter().getCertificate(
-                    builder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(key.getPrivate())));
-            keys.load(null, null);
-            keys.setKeyEntry("relay", key.getPrivate(), PASSWORD, new Certificate[] {certificate});
-            try (OutputStream output = Files.newOutputStream(file)) { keys.store(output, PASSWORD); }
-        }
+    // Its key and self-signed certificate for the address are made by the project's GatewayTls.host on first start
+    // and kept in STATE/tls.json; with a trust store, the certificate is added to it under ALIAS.
+    static GatewayTls.Host tls(Path state, String address, Path trust, String alias) throws Exception {
+        Path file = state.resolve("tls.json");
+        GatewayTls.Host tls = GatewayTls.host(new SecretStore() {
+            @Override public Optional<byte[]> read(String name) throws IOException {
+                return Files.exists(file) ? Optional.of(Files.readAllBytes(file)) : Optional.empty();
+            }
+            @Override public void write(String name, byte[] value) throws IOException { Files.write(file, value); }
+            @Override public void delete(String name) throws IOException { Files.deleteIfExists(file); }
+        }, "stand-in", alias, address);
         if (trust != null) {
             KeyStore trusted = KeyStore.getInstance("PKCS12");
             if (Files.exists(trust)) try (InputStream input = Files.newInputStream(trust)) { trusted.load(input, PASSWORD); }
             else trusted.load(null, null);
-            trusted.setCertificateEntry("workshop-relay", keys.getCertificate("relay"));
+            trusted.setCertificateEntry(alias, CertificateFactory.getInstance("X.509").generateCertificate(
+                    new ByteArrayInputStream(Base64.getDecoder().decode(tls.certificate()))));
             try (OutputStream output = Files.newOutputStream(trust)) { trusted.store(output, PASSWORD); }
         }
-        return keys;
+        return tls;
     }
 }

@@ -4,39 +4,31 @@
 //      --version X.Y.Z [--port 18443] [--trust TRUST.p12] [--wrong-sha]
 // --wrong-sha serves the package with one byte more than the manifest's SHA-256 covers.
 
+import com.example.plasmaplanner.gateway.GatewayTls;
+import com.example.plasmaplanner.security.SecretStore;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
-import java.security.cert.Certificate;
-import java.time.Duration;
-import java.time.Instant;
+import java.security.cert.CertificateFactory;
 import java.util.Arrays;
-import java.util.Date;
+import java.util.Base64;
 import java.util.HexFormat;
 import java.util.Map;
+import java.util.Optional;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -59,11 +51,7 @@ public class UpdateSite {
         }
         if (jar == null || build <= 0 || version == null) throw new IllegalArgumentException("--jar, --build and --version are required");
         Files.createDirectories(state);
-        KeyStore keys = siteKeys(state.resolve("site.p12"), trust);
-        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        factory.init(keys, PASSWORD);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(factory.getKeyManagers(), null, null);
+        SSLContext tls = tls(state, "127.0.0.1", trust, "workshop-updates").context();
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         String site = "https://127.0.0.1:" + port;
@@ -126,35 +114,26 @@ public class UpdateSite {
         return bytes.toByteArray();
     }
 
-    // A key and self-signed certificate for 127.0.0.1, made on first start and added to the trust store.
-    static KeyStore siteKeys(Path file, Path trust) throws Exception {
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        if (Files.exists(file)) {
-            try (InputStream input = Files.newInputStream(file)) { keys.load(input, PASSWORD); }
-        } else {
-            var pair = KeyPairGenerator.getInstance("EC");
-            pair.initialize(256);
-            var key = pair.generateKeyPair();
-            X500Name subject = new X500Name("CN=127.0.0.1");
-            var builder = new JcaX509v3CertificateBuilder(subject, BigInteger.valueOf(System.currentTimeMillis()),
-                    Date.from(Instant.now().minus(Duration.ofDays(1))), Date.from(Instant.now().plus(Duration.ofDays(3650))),
-                    subject, key.getPublic());
-            builder.addExtension(Extension.subjectAlternativeName, false,
-                    new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
-            Certificate certificate = new JcaX509CertificateConverter().getCertificate(
-                    builder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(key.getPrivate())));
-            keys.load(null, null);
-            keys.setKeyEntry("site", key.getPrivate(), PASSWORD, new Certificate[] {certificate});
-            try (OutputStream output = Files.newOutputStream(file)) { keys.store(output, PASSWORD); }
-        }
+    // Its key and self-signed certificate for the address are made by the project's GatewayTls.host on first start
+    // and kept in STATE/tls.json; with a trust store, the certificate is added to it under ALIAS.
+    static GatewayTls.Host tls(Path state, String address, Path trust, String alias) throws Exception {
+        Path file = state.resolve("tls.json");
+        GatewayTls.Host tls = GatewayTls.host(new SecretStore() {
+            @Override public Optional<byte[]> read(String name) throws IOException {
+                return Files.exists(file) ? Optional.of(Files.readAllBytes(file)) : Optional.empty();
+            }
+            @Override public void write(String name, byte[] value) throws IOException { Files.write(file, value); }
+            @Override public void delete(String name) throws IOException { Files.deleteIfExists(file); }
+        }, "stand-in", alias, address);
         if (trust != null) {
             KeyStore trusted = KeyStore.getInstance("PKCS12");
             if (Files.exists(trust)) try (InputStream input = Files.newInputStream(trust)) { trusted.load(input, PASSWORD); }
             else trusted.load(null, null);
-            trusted.setCertificateEntry("workshop-updates", keys.getCertificate("site"));
+            trusted.setCertificateEntry(alias, CertificateFactory.getInstance("X.509").generateCertificate(
+                    new ByteArrayInputStream(Base64.getDecoder().decode(tls.certificate()))));
             try (OutputStream output = Files.newOutputStream(trust)) { trusted.store(output, PASSWORD); }
         }
-        return keys;
+        return tls;
     }
 
     static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {
