@@ -94,6 +94,10 @@ public final class OnlineWorkshopProtocol {
             return value;
         } catch (JsonParseException | IllegalStateException error) {
             throw new IllegalArgumentException("Invalid business argument.", error);
+        } catch (RuntimeException error) {
+            // Gson wraps a record constructor's refusal in a plain RuntimeException.
+            if (error.getCause() instanceof IllegalArgumentException) throw new IllegalArgumentException("Invalid business argument.", error);
+            throw error;
         }
     }
 

@@ -63,6 +63,13 @@ class OnlineWorkshopServiceRequestsTest {
         assertEquals(1, count("SELECT count(*) FROM calendar_notes"));
     }
 
+    @Test void recordRefusedByItsConstructorIsAnInvalidArgument() throws Exception {
+        Map<String, Object> blank = Map.of("id", NOTE.id(), "date", NOTE.date(), "title", " ", "body", "", "revision", 0);
+        IllegalArgumentException refused = assertThrows(IllegalArgumentException.class, () -> call(id(), "calendar.note.save", blank));
+        assertEquals("Invalid business argument.", refused.getMessage());
+        assertEquals(0, count("SELECT count(*) FROM calendar_notes"));
+    }
+
     @Test void failureInsideANestedRunRollsBackTheWholeRequest() throws Exception {
         call(id(), "createFolder", "system:general", "Quotes");
         assertEquals(1, count("SELECT count(*) FROM online_undo_history"));
