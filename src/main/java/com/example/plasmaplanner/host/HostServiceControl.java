@@ -1,5 +1,6 @@
 package com.example.plasmaplanner.host;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
@@ -80,6 +81,12 @@ public final class HostServiceControl {
         } finally {
             release(channel);
         }
+    }
+
+    /** Holds the lock until closed, or returns null while this or another process holds it. */
+    public Closeable hold() throws IOException {
+        FileChannel channel = acquire();
+        return channel == null ? null : () -> release(channel);
     }
 
     /** A status file left by a service that ended without cleaning up is ignored once the lock is free. */

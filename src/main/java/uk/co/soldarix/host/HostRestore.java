@@ -4,6 +4,7 @@ import com.example.plasmaplanner.host.HostServiceControl;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -31,21 +32,25 @@ final class HostRestore {
     static void recover(Path root) throws IOException {
         Path journal = journal(root);
         if (!Files.exists(journal, LinkOption.NOFOLLOW_LINKS)) return;
-        Path staged, previous;
-        try {
-            JsonObject swap = JsonParser.parseString(Files.readString(journal)).getAsJsonObject();
-            staged = root.resolve(swap.get("staged").getAsString());
-            previous = root.resolve(swap.get("previous").getAsString());
-        } catch (RuntimeException invalid) {
-            throw new IOException("An interrupted workshop restore needs review.", invalid);
+        // A swap whose process still holds the service lock is still running and is left to it.
+        try (Closeable held = new HostServiceControl(root.resolve("control")).hold()) {
+            if (held == null || !Files.exists(journal, LinkOption.NOFOLLOW_LINKS)) return;
+            Path staged, previous;
+            try {
+                JsonObject swap = JsonParser.parseString(Files.readString(journal)).getAsJsonObject();
+                staged = root.resolve(swap.get("staged").getAsString());
+                previous = root.resolve(swap.get("previous").getAsString());
+            } catch (RuntimeException invalid) {
+                throw new IOException("An interrupted workshop restore needs review.", invalid);
+            }
+            Path workshop = root.resolve("workshop");
+            if (!Files.exists(workshop, LinkOption.NOFOLLOW_LINKS)) {
+                Files.move(Files.exists(staged, LinkOption.NOFOLLOW_LINKS) ? staged : previous, workshop, StandardCopyOption.ATOMIC_MOVE);
+            } else if (!Files.exists(previous, LinkOption.NOFOLLOW_LINKS) && Files.exists(staged, LinkOption.NOFOLLOW_LINKS)) {
+                HostUpdateCheck.deleteTree(staged);
+            }
+            Files.delete(journal);
         }
-        Path workshop = root.resolve("workshop");
-        if (!Files.exists(workshop, LinkOption.NOFOLLOW_LINKS)) {
-            Files.move(Files.exists(staged, LinkOption.NOFOLLOW_LINKS) ? staged : previous, workshop, StandardCopyOption.ATOMIC_MOVE);
-        } else if (!Files.exists(previous, LinkOption.NOFOLLOW_LINKS) && Files.exists(staged, LinkOption.NOFOLLOW_LINKS)) {
-            HostUpdateCheck.deleteTree(staged);
-        }
-        Files.delete(journal);
     }
 
     /**

@@ -62,9 +62,13 @@ class HostServiceControlTest {
         assertEquals("restored", Files.readString(data.database()));
         assertTrue(Files.isDirectory(root.resolve(".replaced-a")));
         assertFalse(Files.exists(journal));
-        // Interrupted while staging: the partial copy is removed and the workshop kept.
+        // Still staging under the service lock: left alone. Once the lock is free, the partial copy
+        // is removed and the workshop kept.
         Files.createDirectories(root.resolve(".restore-b/documents"));
         Files.writeString(journal, "{\"staged\":\".restore-b\",\"previous\":\".replaced-b\"}");
+        new HostServiceControl(data.control()).whileStopped(() -> HostDataDirectory.open(root));
+        assertTrue(Files.isDirectory(root.resolve(".restore-b/documents")));
+        assertTrue(Files.exists(journal));
         HostDataDirectory.open(root);
         assertFalse(Files.exists(root.resolve(".restore-b")));
         assertFalse(Files.exists(journal));
