@@ -121,14 +121,16 @@ public final class WorkshopGatewayServer implements AutoCloseable {
                 parameters.setSSLParameters(defaults);
             }
         });
-        // Eight fixed workers and 32 queued exchanges. When the queue is full, the submitting
-        // thread runs the exchange instead of it being dropped.
+        // Eight fixed workers and 32 queued exchanges. When the queue is full, the exchange runs
+        // on a thread of its own instead of it being dropped or stalling the server's dispatcher.
         workers = new ThreadPoolExecutor(8, 8, 30, TimeUnit.SECONDS,
                 new ArrayBlockingQueue<>(32), r -> {
                     Thread thread = new Thread(r, "workshop-gateway");
                     thread.setDaemon(true);
                     return thread;
-                }, new ThreadPoolExecutor.CallerRunsPolicy());
+                }, (exchange, pool) -> {
+                    if (!pool.isShutdown()) pool.getThreadFactory().newThread(exchange).start();
+                });
         server.setExecutor(workers);
         server.createContext("/", this::handle);
     }
