@@ -3,6 +3,7 @@ package uk.co.soldarix.host;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Console;
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,7 +38,6 @@ import java.util.zip.ZipInputStream;
 
 import static java.nio.file.LinkOption.NOFOLLOW_LINKS;
 import static java.nio.file.StandardCopyOption.ATOMIC_MOVE;
-import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 
 final class HostUpdateCheck {
     /**
@@ -66,13 +66,11 @@ final class HostUpdateCheck {
             Properties properties = new Properties();
             properties.setProperty("authorization", "Basic " + Base64.getEncoder().encodeToString(
                     (username + ":" + new String(password)).getBytes(StandardCharsets.UTF_8)));
-            Path temporary = state.resolve("credentials.tmp");
-            try (OutputStream output = Files.newOutputStream(temporary)) {
-                properties.store(output, "Private staging update access; never publish this file.");
-            }
-            // The file is written under a temporary name, then moved atomically, so readers see
-            // either the old file or the complete new one.
-            Files.move(temporary, state.resolve("credentials.properties"), REPLACE_EXISTING, ATOMIC_MOVE);
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            properties.store(output, "Private staging update access; never publish this file.");
+            // The file is written under an owner-only temporary name, then moved atomically, so
+            // readers see either the old file or the complete new one.
+            HostSettingsFile.replace(state.resolve("credentials.properties"), output.toByteArray());
         } finally {
             Arrays.fill(password, '\0');
         }
