@@ -308,12 +308,13 @@ final class SyncServerSnapshotReader {
     }
 
     /**
-     * Matching is exact and case-sensitive. Any stored name that is not a constant reads as TEXT.
+     * Matching is exact and case-sensitive. Any stored name that is not a constant, or NULL, reads
+     * as TEXT.
      */
     private static FieldType parseFieldType(String storedValue) {
         try {
             return FieldType.valueOf(storedValue);
-        } catch (IllegalArgumentException exception) {
+        } catch (IllegalArgumentException | NullPointerException exception) {
             return FieldType.TEXT;
         }
     }
