@@ -160,8 +160,8 @@ public final class JobUpdateStore {
 
         public boolean visibleTo(String user) {
             // The author always sees their own private update. A public update is visible for any
-            // user value, including null.
-            return !isPrivate() || authorId.equals(user) || privateRecipients.contains(user);
+            // user value, including null; a private one is never visible to null.
+            return !isPrivate() || authorId.equals(user) || user != null && privateRecipients.contains(user);
         }
     }
 
