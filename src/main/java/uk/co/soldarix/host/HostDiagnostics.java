@@ -90,13 +90,17 @@ final class HostDiagnostics {
 
     /**
      * Each call uploads at most 3 UUID-named reports in name order and skips files over 32 KiB. A
-     * file is deleted only when the receipt echoes its id. Any error silently ends the pass.
+     * file is deleted only when the receipt echoes its id or it is malformed. Any other error silently
+     * ends the pass.
      */
     synchronized void flush(HostAuthority authority) {
         try (Stream<Path> files = Files.list(directory)) {
             for (var path : files.filter(p -> p.getFileName().toString().matches("[a-f0-9-]{36}\\.json") && Files.isRegularFile(p, LinkOption.NOFOLLOW_LINKS)).sorted().limit(3).toList()) {
                 if (Files.size(path) > 32 * 1024) continue;
-                var report = JsonParser.parseString(Files.readString(path)).getAsJsonObject();
+                JsonObject report;
+                // A truncated or malformed report can never be sent, so it is deleted rather than
+                // blocking every later report.
+                try { report = JsonParser.parseString(Files.readString(path)).getAsJsonObject(); } catch (RuntimeException malformed) { Files.delete(path); continue; }
                 var receipt = authority.request("crash-reports", report);
                 if (report.get("id").equals(receipt.get("id"))) Files.delete(path);
             }
