@@ -287,8 +287,8 @@ public final class SyncPayloadSupport {
         Properties properties = load(payload);
         for (String value : readIndexedValues(properties, "stockItem.")) {
             // Missing trailing fields default to 0 or false, so a bare "Bolts" reads as quantity 0
-            // with the alert disabled.
-            String[] parts = value.split("\\|", 4);
+            // with the alert disabled. Only the last three pipes split, so a name may hold pipes.
+            String[] parts = value.split("\\|(?=(?:[^|]*\\|){0,2}[^|]*$)", 4);
             String name = parts.length > 0 ? parts[0] : "";
             int quantity = parts.length > 1 ? parseInt(parts[1]) : 0;
             boolean enabled = parts.length > 2 && Boolean.parseBoolean(parts[2]);
