@@ -145,6 +145,7 @@ final class HostSharedJobActivity implements AutoCloseable {
       }
       // The status changes only after a full pass. A return caused by close or an interrupt leaves
       // it as it was.
+      if (closed || Thread.currentThread().isInterrupted()) return;
       status = preserved ? " · shared activity retains an edited original" : "";
     }
   }
