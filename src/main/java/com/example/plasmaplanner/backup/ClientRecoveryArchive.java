@@ -253,7 +253,6 @@ public final class ClientRecoveryArchive {
         // that name and renamed only after it verifies.
         Path partial = destination.resolveSibling(destination.getFileName() + ".partial");
         if (Files.exists(partial, NOFOLLOW_LINKS)) Files.delete(partial);
-        Path scratch = Files.createTempDirectory(destination.getParent(), ".recovery-snapshot-");
         JsonObject manifest = new JsonObject();
         manifest.addProperty("format", 1);
         manifest.addProperty("requestId", uuid(request.get("id").getAsString()));
@@ -268,6 +267,7 @@ public final class ClientRecoveryArchive {
         manifest.add("workspaces", capturedWorkspaces);
         JsonObject entries = new JsonObject();
         long expanded = 0;
+        Path scratch = Files.createTempDirectory(destination.getParent(), ".recovery-snapshot-");
         try {
             try (ZipOutputStream output = new ZipOutputStream(new BufferedOutputStream(
                     Files.newOutputStream(partial, StandardOpenOption.CREATE_NEW)))) {
