@@ -194,10 +194,13 @@ final class HostApprovedSourceImport {
                 JsonObject wal = manifest.getAsJsonObject("files").getAsJsonObject(walName);
                 Path target = workshop.resolve("workshop.db-wal");
                 // An existing staged WAL is kept but is still checked against the manifest below.
+                // Like the database, it is copied to a partial file first, so only a whole copy gets its name.
                 if (!Files.exists(target)) {
+                    Path partial = workshop.resolve("workshop.db-wal.partial");
                     try (InputStream in = zip.getInputStream(zip.getEntry(walName))) {
-                        Files.copy(in, target);
+                        Files.copy(in, partial, StandardCopyOption.REPLACE_EXISTING);
                     }
+                    Files.move(partial, target, StandardCopyOption.ATOMIC_MOVE);
                 }
                 if (Files.size(target) != wal.get("bytes").getAsLong()
                         || !ClientRecoveryArchive.sha256(target).equals(wal.get("sha256").getAsString())) {
