@@ -33,7 +33,9 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.time.Instant;
 import java.util.Base64;
 import java.util.HexFormat;
@@ -249,7 +251,13 @@ class OnlineWorkshopFamiliesTest {
         JsonObject history = obj("statistics.loadHistory");
         assertEquals(uid, text(history.getAsJsonArray("customerUpdates").get(0), "jobUid"));
         assertFalse(history.getAsJsonArray("lifecycleEvents").isEmpty());
+        // An update filed under another spelling of the name belongs to no job, in both reads.
+        try (Connection sql = SqliteWorkshop.open(folder.resolve("workshop.db")); Statement statement = sql.createStatement()) {
+            statement.execute("PRAGMA foreign_keys=OFF");
+            statement.execute("INSERT INTO job_customer_updates(update_id, job_name, note) VALUES ('u-2', 'RAILINGS', 'Other')");
+        }
         JsonArray updates = obj("customerStatus.loadSource", uid).getAsJsonArray("customerUpdates");
+        assertEquals(1, updates.size());
         assertEquals("Asked for a date", text(updates.get(0), "note"));
     }
 

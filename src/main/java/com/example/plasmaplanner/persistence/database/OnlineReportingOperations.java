@@ -129,7 +129,7 @@ public final class OnlineReportingOperations {
         JsonArray updates = new JsonArray();
         try (PreparedStatement query = connection.prepareStatement(
                 "SELECT u.update_id, u.created_at, u.note FROM job_customer_updates u\n"
-                        + "JOIN jobs j ON lower(j.name) = lower(u.job_name)\n"
+                        + "JOIN jobs j ON j.name = u.job_name\n"
                         + "WHERE j.job_uid = ? ORDER BY u.update_id\n")) {
             query.setString(1, jobId);
             try (ResultSet rows = query.executeQuery()) {
