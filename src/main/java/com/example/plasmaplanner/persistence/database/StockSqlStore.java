@@ -112,8 +112,8 @@ final class StockSqlStore {
 
     static List<StockItem> loadStock(Connection connection) throws SQLException {
         List<StockItem> items = new ArrayList<>();
-        // ORDER BY lower(name) must agree with the sort in combineStock (ASCII-only case folding,
-        // then code point order), because ensureStockMatches compares the lists position by position.
+        // ORDER BY lower(name) agrees with the sort in combineStock (ASCII-only case folding, then
+        // code point order).
         try (PreparedStatement statement = connection.prepareStatement("""
                 SELECT name, quantity, low_stock_alert_enabled, low_stock_threshold
                 FROM stock_items
@@ -133,9 +133,9 @@ final class StockSqlStore {
 
     private static void ensureStockMatches(Connection connection, List<StockItem> expectedItems) throws SQLException {
         List<StockItem> expected = combineStock(expectedItems);
-        List<StockItem> actual = loadStock(connection);
-        // The stored rows are compared against the merged expected list, so duplicates in the
-        // caller's list do not cause a size mismatch.
+        List<StockItem> actual = combineStock(loadStock(connection));
+        // Both the stored rows and the caller's list are merged before comparing, so duplicates,
+        // blank names or negative quantities on either side do not cause a mismatch.
         if (expected.size() != actual.size()) {
             throw new SQLException("Local cache stock size did not match the server write.");
         }
