@@ -208,7 +208,7 @@ public final class StoredSqlite {
         // For COALESCE only the first argument is taken as the source column.
         Matcher value=Pattern.compile("(?i)^(?:COALESCE\\(\\s*)?(?:(\\w+)\\.)?(\\w+)(?:\\s*,|$)").matcher(alias);
         if(!value.find()) return false;
-        String qualifier=value.group(1),source=value.group(2);Matcher sources=Pattern.compile("(?i)\\b(?:FROM|JOIN)\\s+((?:\\w+\\.)?\\w+)(?:\\s+(?:AS\\s+)?(\\w+))?").matcher(sql);List<String> matches=new ArrayList<>();
+        String qualifier=value.group(1),source=value.group(2);Matcher sources=Pattern.compile("(?i)\\b(?:FROM|JOIN)\\s+((?:\\w+\\.)?\\w+)(?:\\s+(?:AS\\s+)?(?!(?:JOIN|LEFT|RIGHT|FULL|INNER|OUTER|CROSS|NATURAL|ON|USING|WHERE|GROUP|ORDER|LIMIT|HAVING|WINDOW|UNION|EXCEPT|INTERSECT|INDEXED|NOT)\\b)(\\w+))?").matcher(sql);List<String> matches=new ArrayList<>();
         // A "main." schema prefix is stripped. An unqualified column matches every FROM or JOIN
         // source.
         while(sources.find()){String qualified=sources.group(1),table=qualified.startsWith("main.")?qualified.substring(5):qualified,sourceAlias=sources.group(2);if(qualifier==null||qualifier.equalsIgnoreCase(table)||qualifier.equalsIgnoreCase(sourceAlias))matches.add(table.toLowerCase(Locale.ROOT));}

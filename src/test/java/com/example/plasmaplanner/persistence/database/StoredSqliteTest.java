@@ -50,6 +50,18 @@ class StoredSqliteTest {
         }
     }
 
+    @Test void aliasedColumnOfAPlainJoinIsDecoded() throws Exception {
+        Path file = SqliteWorkshop.create(folder);
+        try (Connection connection = SqliteWorkshop.open(file)) { insert(connection, "Delivery note"); }
+        StoredSqlite.main(new String[]{"optimize", file.toString(), "--managed-private-workspace"});
+        try (Connection connection = SqliteWorkshop.open(file); PreparedStatement query = connection.prepareStatement(
+                "SELECT o.content AS body FROM filing_originals JOIN filing_originals o USING (document_id)");
+             ResultSet rows = query.executeQuery()) {
+            assertTrue(rows.next());
+            assertEquals("Delivery note", rows.getString(1));
+        }
+    }
+
     private static void insert(Connection connection, Object value) throws Exception {
         try (PreparedStatement insert = connection.prepareStatement(
                 "INSERT INTO filing_originals(document_id,content) VALUES ((SELECT count(*) FROM filing_originals),?)")) {
