@@ -158,6 +158,13 @@ final class WorkshopJobSchema {
         + "      SELECT 1 FROM job_phases\n"
         + "      WHERE upper(phase_name) LIKE '%(STOCK_POPUP)%'\n"
         + "  )\n");
+    // Jobs still on the old name, such as those converted from the ready-for-manufacturing flag,
+    // move to the marked name once only that one exists.
+    statement.execute("UPDATE jobs\n"
+        + "SET phase_name = 'Manufacturing (STOCK_POPUP)'\n"
+        + "WHERE phase_name = 'Manufacturing'\n"
+        + "  AND NOT EXISTS (SELECT 1 FROM job_phases WHERE phase_name = 'Manufacturing')\n"
+        + "  AND EXISTS (SELECT 1 FROM job_phases WHERE phase_name = 'Manufacturing (STOCK_POPUP)')\n");
   }
 
   private static void createCustomerUpdates(Connection connection, Statement statement) throws SQLException {
