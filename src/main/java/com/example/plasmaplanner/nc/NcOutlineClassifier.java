@@ -42,7 +42,7 @@ public final class NcOutlineClassifier {
     private static final Pattern GEOMETRY_AFFECTING_M_CODE =
             Pattern.compile("(?i)M\\s*0*(4|98|99)(?!\\d)");
     private static final Pattern SUBPROGRAM_CALL = Pattern.compile(
-            "(?i)\\bO(?:<[^>]+>|\\d+)\\s+(?:CALL|DO|WHILE|IF)\\b");
+            "(?i)(?<![A-Z])O(?:<[^>]+>|\\d+)\\s+(?:CALL|DO|WHILE|IF)\\b");
 
     // G-codes that are supported or do not change the cut shape; any other
     // G-code is reported as unsupported.
