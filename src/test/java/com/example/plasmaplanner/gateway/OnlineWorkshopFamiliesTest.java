@@ -251,7 +251,7 @@ class OnlineWorkshopFamiliesTest {
         JsonObject history = obj("statistics.loadHistory");
         assertEquals(uid, text(history.getAsJsonArray("customerUpdates").get(0), "jobUid"));
         assertFalse(history.getAsJsonArray("lifecycleEvents").isEmpty());
-        // An update filed under another spelling of the name belongs to no job, in both reads.
+        // An update filed under another spelling of the name belongs to no job, as in the history.
         try (Connection sql = SqliteWorkshop.open(folder.resolve("workshop.db")); Statement statement = sql.createStatement()) {
             statement.execute("PRAGMA foreign_keys=OFF");
             statement.execute("INSERT INTO job_customer_updates(update_id, job_name, note) VALUES ('u-2', 'RAILINGS', 'Other')");
