@@ -185,7 +185,7 @@ final class HostAuthority {
     payload.addProperty("endpoint", endpoint);
     payload.addProperty("certificateSha256", pin);
     payload.addProperty("hostVersion", HostVersion.VERSION);
-    payload.addProperty("protocolVersion", 1);
+    payload.addProperty("protocolVersion", HostVersion.PROTOCOL);
     payload.addProperty("remoteAccessEnabled", remoteAccess);
     // Uses the signed request path, so a 401/403 here marks the host revoked.
     accept(request("refresh", payload));
