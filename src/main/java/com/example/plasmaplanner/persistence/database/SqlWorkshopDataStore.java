@@ -45,10 +45,10 @@ public final class SqlWorkshopDataStore {
      */
     public static List<WorkshopJob> loadJobs() {
         if (OnlineWorkshopData.remote()) {
-            // This raw List cast is unchecked. The element type rests only on the listOf(...)
+            // This List result is unchecked. The element type rests only on the listOf(...)
             // argument, so a mismatch with the declared return type is not caught at compile time.
             // It would surface later as a ClassCastException when elements are read.
-            return (List) OnlineWorkshopData.call("loadJobs",
+            return OnlineWorkshopData.call("loadJobs",
                     OnlineWorkshopData.listOf(WorkshopJob.class));
         }
         return WorkshopJobSqlStore.loadJobs();
@@ -56,7 +56,7 @@ public final class SqlWorkshopDataStore {
 
     public static List<JobLifecycleEvent> loadJobActivity(String jobUid) {
         if (OnlineWorkshopData.remote()) {
-            return (List) OnlineWorkshopData.call("loadJobActivity",
+            return OnlineWorkshopData.call("loadJobActivity",
                     OnlineWorkshopData.listOf(JobLifecycleEvent.class), jobUid);
         }
         // Only the local path turns a null or blank uid into an empty list. In remote mode the
@@ -78,7 +78,7 @@ public final class SqlWorkshopDataStore {
 
     public static List<JobPhase> loadJobPhases() {
         if (OnlineWorkshopData.remote()) {
-            return (List) OnlineWorkshopData.call("loadJobPhases",
+            return OnlineWorkshopData.call("loadJobPhases",
                     OnlineWorkshopData.listOf(JobPhase.class));
         }
         return WorkshopJobMetadataSqlStore.loadJobPhases();
@@ -135,7 +135,7 @@ public final class SqlWorkshopDataStore {
 
     public static List<JobCustomerUpdate> loadCustomerUpdates(String jobName) {
         if (OnlineWorkshopData.remote()) {
-            return (List) OnlineWorkshopData.call("loadCustomerUpdates",
+            return OnlineWorkshopData.call("loadCustomerUpdates",
                     OnlineWorkshopData.listOf(JobCustomerUpdate.class), jobName);
         }
         return WorkshopJobMetadataSqlStore.loadCustomerUpdates(jobName);
@@ -143,7 +143,7 @@ public final class SqlWorkshopDataStore {
 
     public static List<JobCustomerUpdate> loadCustomerUpdatesByJobUid(String jobUid) {
         if (OnlineWorkshopData.remote()) {
-            return (List) OnlineWorkshopData.call("loadCustomerUpdatesByJobUid",
+            return OnlineWorkshopData.call("loadCustomerUpdatesByJobUid",
                     OnlineWorkshopData.listOf(JobCustomerUpdate.class), jobUid);
         }
         // As in loadJobActivity, the null or blank short-circuit applies only locally. The remote
@@ -156,7 +156,7 @@ public final class SqlWorkshopDataStore {
 
     public static List<String> loadJobNamesWithCustomerFollowUps() {
         if (OnlineWorkshopData.remote()) {
-            return (List) OnlineWorkshopData.call("loadJobNamesWithCustomerFollowUps",
+            return OnlineWorkshopData.call("loadJobNamesWithCustomerFollowUps",
                     OnlineWorkshopData.listOf(String.class));
         }
         return WorkshopJobMetadataSqlStore.loadJobNamesWithCustomerFollowUps();
@@ -164,7 +164,7 @@ public final class SqlWorkshopDataStore {
 
     public static List<String> loadJobNamesWithCustomerUpdates() {
         if (OnlineWorkshopData.remote()) {
-            return (List) OnlineWorkshopData.call("loadJobNamesWithCustomerUpdates",
+            return OnlineWorkshopData.call("loadJobNamesWithCustomerUpdates",
                     OnlineWorkshopData.listOf(String.class));
         }
         return WorkshopJobMetadataSqlStore.loadJobNamesWithCustomerUpdates();
@@ -197,7 +197,7 @@ public final class SqlWorkshopDataStore {
         if (OnlineWorkshopData.remote()) {
             // The Boolean is unboxed on return, so a null reply from the remote call would end in
             // a NullPointerException here.
-            return (Boolean) OnlineWorkshopData.call("addCustomerUpdateIfAbsent", boolean.class, update);
+            return OnlineWorkshopData.call("addCustomerUpdateIfAbsent", boolean.class, update);
         }
         boolean inserted = WorkshopJobMetadataSqlStore.addCustomerUpdateIfAbsent(update);
         // The event fires only when a row was actually inserted, so a skipped duplicate triggers
@@ -210,7 +210,7 @@ public final class SqlWorkshopDataStore {
 
     public static boolean addCustomerUpdateWithFollowUpIfAbsent(JobCustomerUpdate update, WorkshopJob expected) {
         if (OnlineWorkshopData.remote()) {
-            return (Boolean) OnlineWorkshopData.call("addCustomerUpdateWithFollowUpIfAbsent", boolean.class,
+            return OnlineWorkshopData.call("addCustomerUpdateWithFollowUpIfAbsent", boolean.class,
                     update, expected);
         }
         boolean inserted = WorkshopJobMetadataSqlStore.addCustomerUpdateWithFollowUpIfAbsent(update, expected);
@@ -232,21 +232,21 @@ public final class SqlWorkshopDataStore {
 
     public static WorkshopJob findJob(String jobName) {
         if (OnlineWorkshopData.remote()) {
-            return (WorkshopJob) OnlineWorkshopData.call("findJob", WorkshopJob.class, jobName);
+            return OnlineWorkshopData.call("findJob", WorkshopJob.class, jobName);
         }
         return WorkshopJobSqlStore.findJob(jobName);
     }
 
     public static WorkshopJob findJobByUid(String jobUid) {
         if (OnlineWorkshopData.remote()) {
-            return (WorkshopJob) OnlineWorkshopData.call("findJobByUid", WorkshopJob.class, jobUid);
+            return OnlineWorkshopData.call("findJobByUid", WorkshopJob.class, jobUid);
         }
         return WorkshopJobSqlStore.findJobByUid(jobUid);
     }
 
     public static boolean jobExists(String jobName) {
         if (OnlineWorkshopData.remote()) {
-            return (Boolean) OnlineWorkshopData.call("jobExists", boolean.class, jobName);
+            return OnlineWorkshopData.call("jobExists", boolean.class, jobName);
         }
         return WorkshopJobSqlStore.jobExists(jobName);
     }
@@ -255,7 +255,7 @@ public final class SqlWorkshopDataStore {
         if (OnlineWorkshopData.remote()) {
             // The Integer is unboxed into the int return, so a null reply would throw
             // NullPointerException.
-            return (Integer) OnlineWorkshopData.call("getNextJobNumber", int.class);
+            return OnlineWorkshopData.call("getNextJobNumber", int.class);
         }
         return WorkshopJobSqlStore.getNextJobNumber();
     }
@@ -309,7 +309,7 @@ public final class SqlWorkshopDataStore {
         if (OnlineWorkshopData.remote()) {
             // Unboxed into int like getNextJobNumber, so a null remote reply throws
             // NullPointerException.
-            return (Integer) OnlineWorkshopData.call("deleteAllJobs", int.class);
+            return OnlineWorkshopData.call("deleteAllJobs", int.class);
         }
         int deleted = WorkshopJobSqlStore.deleteAllJobs();
         // The event fires even when zero jobs were deleted. The count comes straight from the
@@ -320,7 +320,7 @@ public final class SqlWorkshopDataStore {
 
     public static ReferenceDataDeleteResult deleteAllProductsAndParts() {
         if (OnlineWorkshopData.remote()) {
-            return (ReferenceDataDeleteResult) OnlineWorkshopData.call("deleteAllProductsAndParts",
+            return OnlineWorkshopData.call("deleteAllProductsAndParts",
                     ReferenceDataDeleteResult.class);
         }
         // The event fires regardless of the counts in the result, including when both are zero.
@@ -331,7 +331,7 @@ public final class SqlWorkshopDataStore {
 
     public static WorkshopJobGroupsState loadJobGroupsState() {
         if (OnlineWorkshopData.remote()) {
-            return (WorkshopJobGroupsState) OnlineWorkshopData.call("loadJobGroupsState",
+            return OnlineWorkshopData.call("loadJobGroupsState",
                     WorkshopJobGroupsState.class);
         }
         return WorkshopJobMetadataSqlStore.loadJobGroupsState();
@@ -348,7 +348,7 @@ public final class SqlWorkshopDataStore {
 
     public static List<StockItem> loadStock() {
         if (OnlineWorkshopData.remote()) {
-            return (List) OnlineWorkshopData.call("loadStock",
+            return OnlineWorkshopData.call("loadStock",
                     OnlineWorkshopData.listOf(StockItem.class));
         }
         return StockSqlStore.loadStock();
@@ -363,7 +363,7 @@ public final class SqlWorkshopDataStore {
             if (configuration != DatabaseEnvironment.getConfig()) {
                 throw new IllegalArgumentException("Desktop stock reads require the current online workshop connection.");
             }
-            return (List) OnlineWorkshopData.call("loadStock",
+            return OnlineWorkshopData.call("loadStock",
                     OnlineWorkshopData.listOf(StockItem.class));
         }
         return StockSqlStore.loadStock(configuration);
@@ -371,7 +371,7 @@ public final class SqlWorkshopDataStore {
 
     public static String loadAppSetting(String key) {
         if (OnlineWorkshopData.remote()) {
-            return (String) OnlineWorkshopData.call("loadAppSetting", String.class, key);
+            return OnlineWorkshopData.call("loadAppSetting", String.class, key);
         }
         return AppSettingsSqlStore.loadAppSetting(key);
     }
@@ -387,7 +387,7 @@ public final class SqlWorkshopDataStore {
 
     public static List<AuditLogEntry> loadAuditLogEntries(int limit) {
         if (OnlineWorkshopData.remote()) {
-            return (List) OnlineWorkshopData.call("loadAuditLogEntries",
+            return OnlineWorkshopData.call("loadAuditLogEntries",
                     OnlineWorkshopData.listOf(AuditLogEntry.class), limit);
         }
         return AuditLogSqlStore.loadAuditLogEntries(limit);
@@ -395,7 +395,7 @@ public final class SqlWorkshopDataStore {
 
     public static DeliveryRouteModels.DeliveryAddressCoordinate findDeliveryGeocode(String addressKey) {
         if (OnlineWorkshopData.remote()) {
-            return (DeliveryRouteModels.DeliveryAddressCoordinate) OnlineWorkshopData.call("findDeliveryGeocode",
+            return OnlineWorkshopData.call("findDeliveryGeocode",
                     DeliveryRouteModels.DeliveryAddressCoordinate.class, addressKey);
         }
         return DeliveryRouteSqlStore.findDeliveryGeocode(addressKey);
@@ -413,7 +413,7 @@ public final class SqlWorkshopDataStore {
 
     public static List<DeliveryRouteModels.DeliverySavedRoute> loadDeliveryRoutes() {
         if (OnlineWorkshopData.remote()) {
-            return (List) OnlineWorkshopData.call("loadDeliveryRoutes",
+            return OnlineWorkshopData.call("loadDeliveryRoutes",
                     OnlineWorkshopData.listOf(DeliveryRouteModels.DeliverySavedRoute.class));
         }
         return DeliveryRouteSqlStore.loadDeliveryRoutes();
@@ -448,7 +448,7 @@ public final class SqlWorkshopDataStore {
 
     public static List<PartData> loadParts() {
         if (OnlineWorkshopData.remote()) {
-            return (List) OnlineWorkshopData.call("loadParts",
+            return OnlineWorkshopData.call("loadParts",
                     OnlineWorkshopData.listOf(PartData.class));
         }
         return PartSqlStore.loadParts();
@@ -456,7 +456,7 @@ public final class SqlWorkshopDataStore {
 
     public static List<PartData> loadPartSummaries() {
         if (OnlineWorkshopData.remote()) {
-            return (List) OnlineWorkshopData.call("loadPartSummaries",
+            return OnlineWorkshopData.call("loadPartSummaries",
                     OnlineWorkshopData.listOf(PartData.class));
         }
         return PartSqlStore.loadPartSummaries();
@@ -464,7 +464,7 @@ public final class SqlWorkshopDataStore {
 
     public static PartGroupsState loadPartGroupsState() {
         if (OnlineWorkshopData.remote()) {
-            return (PartGroupsState) OnlineWorkshopData.call("loadPartGroupsState", PartGroupsState.class);
+            return OnlineWorkshopData.call("loadPartGroupsState", PartGroupsState.class);
         }
         return PartGroupSqlStore.loadPartGroupsState();
     }
@@ -480,7 +480,7 @@ public final class SqlWorkshopDataStore {
 
     public static PartData findPart(String partName) {
         if (OnlineWorkshopData.remote()) {
-            return (PartData) OnlineWorkshopData.call("findPart", PartData.class, partName);
+            return OnlineWorkshopData.call("findPart", PartData.class, partName);
         }
         return PartSqlStore.findPart(partName);
     }
@@ -499,7 +499,7 @@ public final class SqlWorkshopDataStore {
             // "savePart" is used for both overloads. This one goes through call with
             // PartData.class and expects the saved part back, while the one-argument form uses run
             // and returns nothing.
-            return (PartData) OnlineWorkshopData.call("savePart", PartData.class, updatedPart, expectedPart);
+            return OnlineWorkshopData.call("savePart", PartData.class, updatedPart, expectedPart);
         }
         PartData saved = PartSqlStore.savePart(updatedPart, expectedPart);
         // The event fires after every store call that returns normally, whether or not anything
@@ -519,7 +519,7 @@ public final class SqlWorkshopDataStore {
 
     public static PartData renamePart(String originalPartName, PartData updatedPart, PartData expectedPart) {
         if (OnlineWorkshopData.remote()) {
-            return (PartData) OnlineWorkshopData.call("renamePart", PartData.class,
+            return OnlineWorkshopData.call("renamePart", PartData.class,
                     originalPartName, updatedPart, expectedPart);
         }
         PartData saved = PartSqlStore.renamePart(originalPartName, updatedPart, expectedPart);
@@ -547,7 +547,7 @@ public final class SqlWorkshopDataStore {
 
     public static List<ProductData> loadProducts() {
         if (OnlineWorkshopData.remote()) {
-            return (List) OnlineWorkshopData.call("loadProducts",
+            return OnlineWorkshopData.call("loadProducts",
                     OnlineWorkshopData.listOf(ProductData.class));
         }
         return ProductSqlStore.loadProducts();
@@ -555,7 +555,7 @@ public final class SqlWorkshopDataStore {
 
     public static ProductData findProduct(String productName) {
         if (OnlineWorkshopData.remote()) {
-            return (ProductData) OnlineWorkshopData.call("findProduct", ProductData.class, productName);
+            return OnlineWorkshopData.call("findProduct", ProductData.class, productName);
         }
         return ProductSqlStore.findProduct(productName);
     }
@@ -571,7 +571,7 @@ public final class SqlWorkshopDataStore {
 
     public static ProductData saveProduct(ProductData updatedProduct, ProductData expectedProduct) {
         if (OnlineWorkshopData.remote()) {
-            return (ProductData) OnlineWorkshopData.call("saveProduct", ProductData.class,
+            return OnlineWorkshopData.call("saveProduct", ProductData.class,
                     updatedProduct, expectedProduct);
         }
         // Like savePart with an expected value, the event fires unconditionally after the store
@@ -593,7 +593,7 @@ public final class SqlWorkshopDataStore {
     public static ProductData renameProduct(String originalProductName, ProductData updatedProduct,
             ProductData expectedProduct) {
         if (OnlineWorkshopData.remote()) {
-            return (ProductData) OnlineWorkshopData.call("renameProduct", ProductData.class,
+            return OnlineWorkshopData.call("renameProduct", ProductData.class,
                     originalProductName, updatedProduct, expectedProduct);
         }
         ProductData saved = ProductSqlStore.renameProduct(originalProductName, updatedProduct, expectedProduct);
