@@ -352,7 +352,6 @@ final class WorkshopJobSqlStore {
         try (Connection connection = DatabaseEnvironment.openConnection()) {
             SqlDataStoreSupport.inTransaction(connection, transactionConnection -> {
                 loadJobsForUpdate(transactionConnection);
-                new HashMap<>();
                 deletedJobCount[0] = deleteAllJobs(transactionConnection);
             });
         } catch (SQLException ex) {
