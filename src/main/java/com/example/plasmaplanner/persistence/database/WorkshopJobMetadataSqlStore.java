@@ -216,9 +216,6 @@ final class WorkshopJobMetadataSqlStore {
         } catch (SQLException ex) {
             throw new IllegalStateException("Could not save customer note and follow-up: " + ex.getMessage(), ex);
         }
-        if (inserted[0]) {
-
-        }
         return inserted[0];
     }
 
