@@ -199,14 +199,14 @@ public final class StoredSqlite {
     private static byte[] bytes(Object value){return value instanceof byte[] bytes?bytes:value.toString().getBytes(StandardCharsets.UTF_8);}
 
     /** Resolve simple workshop projections without decompressing an unrelated same-named column. */
-    private static boolean projectedStored(String sql,String expression){
-        String alias=expression,quoted=Pattern.quote(expression);
+    private static boolean projectedStored(String sql,String label){
+        String expression=label,quoted=Pattern.quote(label);
         // Finds "expr [AS] label" just before a comma or FROM. For example, "p.payload AS body"
         // gives "p.payload". COALESCE must not contain nested parentheses.
         Matcher projection=Pattern.compile("(?is)(COALESCE\\([^)]*\\)|(?:\\w+\\.)?\\w+)\\s+(?:AS\\s+)?"+quoted+"\\s*(?=,|\\bFROM\\b)").matcher(sql);
-        if(projection.find())alias=projection.group(1);
+        if(projection.find())expression=projection.group(1);
         // For COALESCE only the first argument is taken as the source column.
-        Matcher value=Pattern.compile("(?i)^(?:COALESCE\\(\\s*)?(?:(\\w+)\\.)?(\\w+)(?:\\s*,|$)").matcher(alias);
+        Matcher value=Pattern.compile("(?i)^(?:COALESCE\\(\\s*)?(?:(\\w+)\\.)?(\\w+)(?:\\s*,|$)").matcher(expression);
         if(!value.find()) return false;
         String qualifier=value.group(1),source=value.group(2);Matcher sources=Pattern.compile("(?i)\\b(?:FROM|JOIN)\\s+((?:\\w+\\.)?\\w+)(?:\\s+(?:AS\\s+)?(?!(?:JOIN|LEFT|RIGHT|FULL|INNER|OUTER|CROSS|NATURAL|ON|USING|WHERE|GROUP|ORDER|LIMIT|HAVING|WINDOW|UNION|EXCEPT|INTERSECT|INDEXED|NOT)\\b)(\\w+))?").matcher(sql);List<String> matches=new ArrayList<>();
         // A "main." schema prefix is stripped. An unqualified column matches every FROM or JOIN
