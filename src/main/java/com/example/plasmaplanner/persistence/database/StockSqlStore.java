@@ -159,7 +159,7 @@ final class StockSqlStore {
      * become Bolt 7 (alert on, threshold 5).
      */
     private static List<StockItem> combineStock(List<StockItem> items) {
-        Map<String, Integer> quantitiesByName = new LinkedHashMap<>();
+        Map<String, Integer> quantitiesByKey = new LinkedHashMap<>();
         Map<String, String> displayNamesByKey = new LinkedHashMap<>();
         Map<String, Boolean> alertsByKey = new LinkedHashMap<>();
         Map<String, Integer> thresholdsByKey = new LinkedHashMap<>();
@@ -169,12 +169,12 @@ final class StockSqlStore {
             }
             String key = item.getName().toLowerCase();
             displayNamesByKey.putIfAbsent(key, item.getName());
-            quantitiesByName.merge(key, item.getQuantity(), Integer::sum);
+            quantitiesByKey.merge(key, item.getQuantity(), Integer::sum);
             alertsByKey.merge(key, item.isLowStockAlertEnabled(), (left, right) -> left || right);
             thresholdsByKey.merge(key, item.getLowStockThreshold(), Math::max);
         }
         List<StockItem> combined = new ArrayList<>();
-        for (Map.Entry<String, Integer> entry : quantitiesByName.entrySet()) {
+        for (Map.Entry<String, Integer> entry : quantitiesByKey.entrySet()) {
             combined.add(new StockItem(displayNamesByKey.get(entry.getKey()), entry.getValue(),
                     alertsByKey.getOrDefault(entry.getKey(), false),
                     thresholdsByKey.getOrDefault(entry.getKey(), 0)));
