@@ -202,7 +202,7 @@ public final class JobUpdateStore {
 
     public static void ensureSchema(Connection c) throws SQLException {
         Objects.requireNonNull(c, "connection");
-        final String noted = "job_internal_updates";
+        final String updates = "job_internal_updates";
         final String reads = "job_update_reads";
         final String members = "workshop_notification_members";
 
@@ -210,7 +210,7 @@ public final class JobUpdateStore {
             // Every statement uses IF NOT EXISTS, so ensureSchema can run on each start without
             // error.
             s.executeUpdate(
-                "CREATE TABLE IF NOT EXISTS " + noted
+                "CREATE TABLE IF NOT EXISTS " + updates
                     + " (update_id TEXT PRIMARY KEY,"
                     + "job_uid TEXT NOT NULL,"
                     + "author_id TEXT NOT NULL,"
@@ -225,10 +225,10 @@ public final class JobUpdateStore {
             );
             // This index serves lookups of updates by job_uid, including the EXISTS join in load.
             s.executeUpdate(
-                "CREATE INDEX IF NOT EXISTS idx_" + noted + "_job_uid ON " + noted + " (job_uid)"
+                "CREATE INDEX IF NOT EXISTS idx_" + updates + "_job_uid ON " + updates + " (job_uid)"
             );
             s.executeUpdate(
-                "CREATE INDEX IF NOT EXISTS idx_" + noted + "_created_at ON " + noted + " (created_at)"
+                "CREATE INDEX IF NOT EXISTS idx_" + updates + "_created_at ON " + updates + " (created_at)"
             );
             s.executeUpdate(
                 "CREATE TABLE IF NOT EXISTS " + reads
