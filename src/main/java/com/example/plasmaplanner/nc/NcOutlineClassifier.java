@@ -125,9 +125,9 @@ public final class NcOutlineClassifier {
         List<String> unsupported = unsupportedGeometryCommands(content);
         // The character count is checked first, so a very large string is rejected without
         // encoding it. The UTF-8 byte count then catches multi-byte text that passes the character
-        // check. 2097152 is 2 x 1024 x 1024.
-        if (content != null && (content.length() > 2097152L
-                || content.getBytes(StandardCharsets.UTF_8).length > 2097152L)) {
+        // check.
+        if (content != null && (content.length() > NcFileSupport.MAX_FILE_BYTES
+                || content.getBytes(StandardCharsets.UTF_8).length > NcFileSupport.MAX_FILE_BYTES)) {
             return failedInspection("The stored NC program exceeds the 2 MB inspection limit.",
                     unsupported);
         }
