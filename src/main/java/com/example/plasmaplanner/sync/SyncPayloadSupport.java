@@ -250,8 +250,8 @@ public final class SyncPayloadSupport {
             // missing or unparseable part becomes 0 or 0.0.
             String[] parts = value.split("\\|", 2);
             int qty = parts.length > 0 ? parseInt(parts[0]) : 0;
-            double min = parts.length > 1 ? parseDouble(parts[1]) : 0.0;
-            cutTimeSamples.add(new CutTimeSample(qty, min));
+            double minutes = parts.length > 1 ? parseDouble(parts[1]) : 0.0;
+            cutTimeSamples.add(new CutTimeSample(qty, minutes));
         }
 
         return ProductData.builder(properties.getProperty("name", ""),
