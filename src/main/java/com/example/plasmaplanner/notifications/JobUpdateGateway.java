@@ -240,8 +240,7 @@ public final class JobUpdateGateway {
         JobUpdateStore.Update existing = (personalEnabled ? PersonalNotifications.visible(c, id, deviceId) : JobUpdateStore.find(c, id))
                 .orElseThrow(() -> new IllegalArgumentException("update not found: " + id));
         if (!existing.jobUid().isEmpty()) JobUpdateStore.requireJob(c, existing.jobUid());
-        JobUpdateStore.Read r = new JobUpdateStore.Read(id, deviceId, Instant.now().toString());
-        JobUpdateStore.markRead(c, r);
+        JobUpdateStore.markRead(c, new JobUpdateStore.Read(id, deviceId, Instant.now().toString()));
         return ok();
     }
 
