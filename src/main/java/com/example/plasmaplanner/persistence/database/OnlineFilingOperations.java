@@ -204,7 +204,7 @@ public final class OnlineFilingOperations {
                 long total = 0;
                 for (UploadedGeneratedPdf upload : uploads) {
                     byte[] bytes = readUploadedPdf(upload.uploadId(),
-                            100L * 1024 * 1024 - total);
+                            FilingStore.MAX_BATCH_BYTES - total);
                     total += bytes.length;
                     pdfs.add(new FilingStore.GeneratedPdf(upload.kind(), upload.sourceKey(),
                             upload.title(), bytes, upload.jobUids()));
@@ -261,14 +261,14 @@ public final class OnlineFilingOperations {
         Path path = ServerRequestContext.upload(uploadId);
         try {
             BasicFileAttributes before = Files.readAttributes(path, BasicFileAttributes.class);
-            if (!before.isRegularFile() || before.size() > 25L * 1024 * 1024
+            if (!before.isRegularFile() || before.size() > FilingStore.MAX_FILE_BYTES
                     || before.size() > remaining) {
                 throw new IllegalArgumentException("Generated PDFs must be no larger than "
                         + "25 MiB each and 100 MiB per batch.");
             }
             byte[] bytes;
             try (InputStream input = Files.newInputStream(path)) {
-                bytes = input.readNBytes((int) Math.min(25L * 1024 * 1024, remaining) + 1);
+                bytes = input.readNBytes((int) Math.min(FilingStore.MAX_FILE_BYTES, remaining) + 1);
             }
             BasicFileAttributes after = Files.readAttributes(path, BasicFileAttributes.class);
             if (bytes.length != before.size() || before.size() != after.size()
@@ -407,13 +407,13 @@ public final class OnlineFilingOperations {
 
     private static byte[] uploadBytes(String value) {
         // Longest base64 text that can encode a 25 MiB payload.
-        if (value == null || value.length() > (26_214_400L + 2) / 3 * 4) {
+        if (value == null || value.length() > (FilingStore.MAX_FILE_BYTES + 2) / 3 * 4) {
             throw new IllegalArgumentException("Every uploaded scan must be base64 data no "
                     + "larger than 25 MiB.");
         }
         try {
             byte[] bytes = Base64.getDecoder().decode(value);
-            if (bytes.length > 26_214_400L) {
+            if (bytes.length > FilingStore.MAX_FILE_BYTES) {
                 throw new IllegalArgumentException("An uploaded scan exceeds the 25 MiB limit.");
             }
             return bytes;
