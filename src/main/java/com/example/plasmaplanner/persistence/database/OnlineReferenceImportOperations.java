@@ -56,7 +56,7 @@ public final class OnlineReferenceImportOperations {
         OnlineWorkshopProtocol.requireArguments(args, 1);
         // Checked on the serialized UTF-8 size before any binding; 24 MiB is 25165824 bytes.
         if (args.toString().getBytes(StandardCharsets.UTF_8).length
-                > 24 * 1024 * 1024) {
+                > ReferenceImportBatch.MAX_ENCODED_BYTES) {
             throw new IllegalArgumentException(
                     "The reviewed import exceeds 24 MiB. Split it into smaller reviewed batches.");
         }
@@ -153,7 +153,7 @@ public final class OnlineReferenceImportOperations {
         // A missing or non-array list, or one over 500 entries, is rejected.
         if (element == null
                 || !element.isJsonArray()
-                || element.getAsJsonArray().size() > 500) {
+                || element.getAsJsonArray().size() > ReferenceImportBatch.MAX_RECORDS) {
             throw new IllegalArgumentException("A bounded reviewed reference list is required.");
         }
         for (JsonElement change : element.getAsJsonArray()) object(
