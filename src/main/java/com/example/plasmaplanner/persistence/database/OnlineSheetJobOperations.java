@@ -393,8 +393,8 @@ public final class OnlineSheetJobOperations {
     private static WorkshopJob job(WorkshopJob value) {
         try {
             if (value == null || value.getName() == null || value.getName().isBlank()
-                    || value.getName().length() > 2000 || value.getRequestedProducts().size() > 10000
-                    || value.getSummaryLines().size() > 10000
+                    || value.getName().length() > 2000 || value.getRequestedProducts().size() > OnlineWorkshopProtocol.MAX_LIST
+                    || value.getSummaryLines().size() > OnlineWorkshopProtocol.MAX_LIST
                     || value.getRequestedProducts().stream().anyMatch(Objects::isNull)
                     || value.getSummaryLines().stream().anyMatch(Objects::isNull)) {
                 throw new IllegalArgumentException("A bounded Sheet job value is required.");
