@@ -71,8 +71,8 @@ public final class ServerRequestContext {
             throw jdbc;
         } catch (RuntimeException runtime) {
             throw runtime;
-        } catch (Exception unchecked) {
-            throw new SQLException("The staged file could not be verified.", unchecked);
+        } catch (Exception checked) {
+            throw new SQLException("The staged file could not be verified.", checked);
         }
     }
 
