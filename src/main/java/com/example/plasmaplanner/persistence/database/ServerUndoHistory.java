@@ -280,10 +280,10 @@ public final class ServerUndoHistory {
     private static Set<String> permissions(Connection c, String id, Delta d) throws SQLException {
         // filing_customers maps to customers, other filing_ tables to filing, tables starting with
         // job to jobs, and everything else to library.
-        HashSet<String> result = new HashSet<>(); String part = d.table().startsWith("filing_")?(d.table().equals("filing_customers")?"customers":"filing"):(d.table().startsWith("job")?"jobs":"library");
+        HashSet<String> result = new HashSet<>(); String area = d.table().startsWith("filing_")?(d.table().equals("filing_customers")?"customers":"filing"):(d.table().startsWith("job")?"jobs":"library");
         // The action is inverted because it describes what undo will do. Undoing an insert (before
         // null) deletes, and undoing a delete (after null) creates.
-        if (d.table().equals("filing_job_customers")) return Set.of("jobs.update","customers.read"); result.add(part+".read"); String action=d.before()==null?"delete":d.after()==null?"create":"update";
+        if (d.table().equals("filing_job_customers")) return Set.of("jobs.update","customers.read"); result.add(area+".read"); String action=d.before()==null?"delete":d.after()==null?"create":"update";
         // Child tables take their action from the owner row in the same undo, defaulting to
         // update. The owner is looked up as a one-element JSON array of its name. This only
         // matches if that text equals what the trigger's json_array wrote for the owner's key.
@@ -298,8 +298,8 @@ public final class ServerUndoHistory {
             if (d.table().equals("job_customer_updates") && action.equals("update")) action="notes";
         }
         // For filing, undoing an insert needs archive rather than delete permission.
-        if (part.equals("filing") && action.equals("delete")) action="archive";
-        result.add(part+"."+action);
+        if (area.equals("filing") && action.equals("delete")) action="archive";
+        result.add(area+"."+action);
         if (d.table().equals("jobs") && d.before()!=null && d.before().get("completed").getAsInt() != 0) result.add("jobs.complete");
         if (d.table().equals("filing_documents")) {
             // Undo needs archive rights when it would revive the document or change its archived
