@@ -48,7 +48,7 @@ public final class RemoteTunnelConnection implements WebSocket.Listener, AutoClo
     private volatile Socket socket;
     private final ConcurrentLinkedQueue<CompletableFuture<Void>> acknowledgements =
         new ConcurrentLinkedQueue<>();
-    private final Semaphore window = new Semaphore(8);
+    private final Semaphore window = new Semaphore(RemoteTunnelProtocol.WINDOW_CHUNKS);
     private volatile IOException failure;
     private final Object failureLock = new Object();
     private volatile FailureKind failureKind = FailureKind.NONE;
@@ -217,7 +217,7 @@ public final class RemoteTunnelConnection implements WebSocket.Listener, AutoClo
         try {
             // Binary data before pairing is rejected. One message may assemble to at most 16384
             // bytes.
-            if (socket == null || binary.size() + part.remaining() > 16384) {
+            if (socket == null || binary.size() + part.remaining() > RemoteTunnelProtocol.CHUNK_BYTES) {
                 throw new IOException("Invalid remote stream.");
             }
             byte[] bytes = new byte[part.remaining()];
@@ -259,7 +259,7 @@ public final class RemoteTunnelConnection implements WebSocket.Listener, AutoClo
 
     private void readSocket() {
         try {
-            byte[] buffer = new byte[16384];
+            byte[] buffer = new byte[RemoteTunnelProtocol.CHUNK_BYTES];
             int count;
             while (!closed.get() && (count = socket.getInputStream().read(buffer)) >= 0) {
                 if (count == 0) continue;
@@ -341,7 +341,7 @@ public final class RemoteTunnelConnection implements WebSocket.Listener, AutoClo
         CompletableFuture<Void> pending;
         while ((pending = acknowledgements.poll()) != null) pending.completeExceptionally(error);
         // Frees any reader blocked on the window, so it sees closed and stops.
-        window.release(8);
+        window.release(RemoteTunnelProtocol.WINDOW_CHUNKS);
         Socket local = socket;
         if (local != null) {
             try {
