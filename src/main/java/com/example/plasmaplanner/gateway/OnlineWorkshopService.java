@@ -105,7 +105,7 @@ public final class OnlineWorkshopService implements WorkshopGatewayServer.DataHa
             capabilities.addProperty("onlineWorkshop", OnlineWorkshopProtocol.VERSION);
             capabilities.addProperty("personalMessages", personalMessages);
             // 524288 bytes is 512 KiB per file chunk.
-            capabilities.addProperty("fileChunkBytes", 524288);
+            capabilities.addProperty("fileChunkBytes", OnlineWorkshopFiles.MAXIMUM_CHUNK_BYTES);
             return capabilities;
         }
         if (OnlineWorkshopFiles.handles(path))
