@@ -278,11 +278,11 @@ public final class RemoteTunnelConnection implements WebSocket.Listener, AutoClo
                 send(ws -> ws.sendBinary(ByteBuffer.wrap(record), true))
                     .get(30, TimeUnit.SECONDS);
             }
-            CompletableFuture<Void> last;
+            CompletableFuture<Void> outstanding;
             // At end of stream, waits for every outstanding ack before closing. onText removes
             // each one as it completes.
-            while ((last = acknowledgements.peek()) != null) {
-                last.get(120, TimeUnit.SECONDS);
+            while ((outstanding = acknowledgements.peek()) != null) {
+                outstanding.get(120, TimeUnit.SECONDS);
             }
         } catch (Exception error) {
             if (!closed.get()) {
