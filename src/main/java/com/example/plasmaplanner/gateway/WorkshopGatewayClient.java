@@ -79,7 +79,7 @@ public final class WorkshopGatewayClient {
         @Override
         String envelope() throws IOException;
         @Override
-        String sign(String payload) throws IOException;
+        String sign(String proofMessage) throws IOException;
     }
     record ResponsePolicy(Duration headers, Duration idle, Duration total, int maximumBytes) {
         ResponsePolicy(Duration headers, Duration idle, int maximumBytes) {
