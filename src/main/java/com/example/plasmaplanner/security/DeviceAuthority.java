@@ -23,12 +23,12 @@ public final class DeviceAuthority {
   private DeviceAuthority() {}
 
   /**
-   * @param expectedPayloadFormat the token-purpose prefix the first token segment must equal
+   * @param expectedTokenPrefix the token-purpose prefix the first token segment must equal
    */
   public static Verified verify(
       String envelopeJson,
       String trustedAuthorityKey,
-      String expectedPayloadFormat,
+      String expectedTokenPrefix,
       int maximumTokenCharacters) {
     // Length caps are checked before any parsing, bounding work on oversized input; 160 matches
     // the key-length cap in DeviceGrant.publicKey.
@@ -44,7 +44,7 @@ public final class DeviceAuthority {
       // A limit of -1 keeps trailing empty segments, so "a.b." yields three parts with an empty
       // signature instead of two.
       String[] parts = token.split("\\.", -1);
-      if (parts.length != 3 || !expectedPayloadFormat.equals(parts[0])) throw invalid();
+      if (parts.length != 3 || !expectedTokenPrefix.equals(parts[0])) throw invalid();
       PublicKey authority = DeviceGrant.publicKey(trustedAuthorityKey);
       // The key id is the unpadded base64url SHA-256 of the key's encoded form; the envelope must
       // name both it and the exact key string.
